@@ -28,7 +28,7 @@ public final class Actor {
     public int health;
 
     public Actor(int type) {
-        if (type < 0 || type >= ActorTypes.tileImages) {
+        if (type < 0 || type >= ActorTypes.typeCount) {
             return;
         }
         this.type = (byte) type;
@@ -142,20 +142,20 @@ public final class Actor {
         int bottom;
         if ((flags & 1) != 0) {
             right = (posX >> 8) - sprite.boundsX
-                - GameScreen.levelScreen.cameraX + GameCanvas.viewX;
-            left = right - sprite.boundsWidth - 1;
+                - GameScreen.levelScreen.offsetX + LevelScreen.originX;
+            left = right - sprite.frameWidth - 1;
         } else {
             left = (posX >> 8) + sprite.boundsX
-                - GameScreen.levelScreen.cameraX + GameCanvas.viewX;
-            right = left + sprite.boundsWidth - 1;
+                - GameScreen.levelScreen.offsetX + LevelScreen.originX;
+            right = left + sprite.frameWidth - 1;
         }
         top = (posY >> 8) + sprite.boundsY
-            - GameScreen.levelScreen.cameraY + GameCanvas.viewY;
-        bottom = top + sprite.boundsHeight - 1;
-        if (right >= GameCanvas.viewX
-            && left <= GameCanvas.viewX + GameCanvas.viewWidth - 1
-            && bottom >= GameCanvas.viewY
-            && top <= GameCanvas.viewY + GameCanvas.viewHeight - 1) {
+            - GameScreen.levelScreen.offsetY + LevelScreen.originY;
+        bottom = top + sprite.frameHeight - 1;
+        if (right >= LevelScreen.originX
+            && left <= LevelScreen.originX + LevelScreen.screenWidth - 1
+            && bottom >= LevelScreen.originY
+            && top <= LevelScreen.originY + LevelScreen.screenHeight - 1) {
             return true;
         }
         return false;
@@ -164,10 +164,10 @@ public final class Actor {
     public final boolean isInView() {
         int tileX = posX >> 8;
         int tileY = posY >> 8;
-        if (tileX >= GameScreen.levelScreen.cameraX
-            && tileX < GameScreen.levelScreen.cameraX + GameCanvas.viewWidth
-            && tileY >= GameScreen.levelScreen.cameraY
-            && tileY < GameScreen.levelScreen.cameraY + GameCanvas.viewHeight) {
+        if (tileX >= GameScreen.levelScreen.offsetX
+            && tileX < GameScreen.levelScreen.offsetX + LevelScreen.screenWidth
+            && tileY >= GameScreen.levelScreen.offsetY
+            && tileY < GameScreen.levelScreen.offsetY + LevelScreen.screenHeight) {
             return true;
         }
         return false;
@@ -236,7 +236,7 @@ public final class Actor {
 
     private void onRemoved(int points) {
         if ((flags & 0x200) != 0) {
-            GameScreen.levelScreen.enemyCount--;
+            GameScreen.levelScreen.activeActorCount--;
             if (points > 0) {
                 switch (type) {
                 case -7:
@@ -365,11 +365,11 @@ public final class Actor {
                 sprite.transform = (flags & 1) != 0 ? 2 : 0;
                 sprite.draw(g,
                     (posX >> 8)
-                        - GameScreen.levelScreen.cameraX
-                        + GameCanvas.viewX,
+                        - GameScreen.levelScreen.offsetX
+                        + LevelScreen.originX,
                     (posY >> 8)
-                        - GameScreen.levelScreen.cameraY
-                        + GameCanvas.viewY);
+                        - GameScreen.levelScreen.offsetY
+                        + LevelScreen.originY);
             }
             return;
         }
@@ -468,7 +468,7 @@ public final class Actor {
         if (state != -1) {
             animDone = sprite.animate();
         }
-        if (GameScreen.levelScreen.checkHit(this)) {
+        if (GameScreen.levelScreen.hitsActor(this)) {
             takeDamage(1);
         }
         switch (state) {
@@ -524,7 +524,7 @@ public final class Actor {
         }
         case 1:
             sprite.setAnimation(5);
-            GameScreen.levelScreen.damagePlayer(4);
+            GameScreen.levelScreen.takeHit(4);
             break;
         case 3:
             velX = 0;
@@ -538,17 +538,17 @@ public final class Actor {
 
     private void updateRunner() {
         boolean animDone;
-        if (GameScreen.levelScreen.checkHit(this)) {
+        if (GameScreen.levelScreen.hitsActor(this)) {
             takeDamage(1);
         }
         animDone = sprite.animate();
         switch (state) {
         case -1:
             if ((flags & 1) == 0) {
-                if (((posX + velX) >> 8) - GameScreen.levelScreen.cameraX >= limitX) {
+                if (((posX + velX) >> 8) - GameScreen.levelScreen.offsetX >= limitX) {
                     setState(0);
                 }
-            } else if (((posX + velX) >> 8) - GameScreen.levelScreen.cameraX <= limitX) {
+            } else if (((posX + velX) >> 8) - GameScreen.levelScreen.offsetX <= limitX) {
                 setState(0);
             }
             break;
@@ -588,7 +588,7 @@ public final class Actor {
             break;
         case 1:
             sprite.setAnimation(8);
-            GameScreen.levelScreen.damagePlayer(4);
+            GameScreen.levelScreen.takeHit(4);
             break;
         case 3:
             if (owner != null) {
@@ -604,7 +604,7 @@ public final class Actor {
 
     private void updateFlyer() {
         boolean animDone;
-        if (GameScreen.levelScreen.checkHit(this)) {
+        if (GameScreen.levelScreen.hitsActor(this)) {
             takeDamage(1);
         }
         animDone = sprite.animate();
@@ -646,7 +646,7 @@ public final class Actor {
             break;
         case 1:
             sprite.setAnimation(12);
-            GameScreen.levelScreen.damagePlayer(4);
+            GameScreen.levelScreen.takeHit(4);
             break;
         case 3:
             spawnShot();
@@ -662,7 +662,7 @@ public final class Actor {
 
     private void updateDiver() {
         boolean animDone;
-        if (GameScreen.levelScreen.checkHit(this)) {
+        if (GameScreen.levelScreen.hitsActor(this)) {
             takeDamage(1);
         }
         animDone = sprite.animate();
@@ -676,12 +676,12 @@ public final class Actor {
             }
             if ((flags & 1) == 0) {
                 posX += spd;
-                if ((posX >> 8) - GameScreen.levelScreen.cameraX >= limitX) {
+                if ((posX >> 8) - GameScreen.levelScreen.offsetX >= limitX) {
                     setState(4);
                 }
             } else {
                 posX -= spd;
-                if ((posX >> 8) - GameScreen.levelScreen.cameraX <= limitX) {
+                if ((posX >> 8) - GameScreen.levelScreen.offsetX <= limitX) {
                     setState(4);
                 }
             }
@@ -739,7 +739,7 @@ public final class Actor {
 
     private void updateHopper() {
         boolean animDone;
-        if (GameScreen.levelScreen.checkHit(this)) {
+        if (GameScreen.levelScreen.hitsActor(this)) {
             takeDamage(1);
         }
         animDone = sprite.animate();
@@ -755,12 +755,12 @@ public final class Actor {
             }
             if ((flags & 1) == 0) {
                 posX += spd;
-                if ((posX >> 8) - GameScreen.levelScreen.cameraX >= limitX) {
+                if ((posX >> 8) - GameScreen.levelScreen.offsetX >= limitX) {
                     setState(0);
                 }
             } else {
                 posX -= spd;
-                if ((posX >> 8) - GameScreen.levelScreen.cameraX <= limitX) {
+                if ((posX >> 8) - GameScreen.levelScreen.offsetX <= limitX) {
                     setState(0);
                 }
             }
@@ -876,7 +876,7 @@ public final class Actor {
 
     private void updateBlock() {
         boolean animDone;
-        if (GameScreen.levelScreen.checkHit(this)) {
+        if (GameScreen.levelScreen.hitsActor(this)) {
             takeDamage(1);
         }
         animDone = sprite.animate();
@@ -887,11 +887,11 @@ public final class Actor {
             if (velX < 0) {
                 if ((posX >> 8)
                     < (GameScreen.screenWidth - 60)
-                        + GameScreen.levelScreen.cameraX) {
+                        + GameScreen.levelScreen.offsetX) {
                     inView = true;
                 }
             } else if ((posX >> 8)
-                > 60 + GameScreen.levelScreen.cameraX) {
+                > 60 + GameScreen.levelScreen.offsetX) {
                 inView = true;
             }
             if (inView) {
@@ -908,7 +908,7 @@ public final class Actor {
         case 1:
             if (timer == 0) {
                 timer = 10;
-                GameScreen.levelScreen.damagePlayer(4);
+                GameScreen.levelScreen.takeHit(4);
             } else {
                 timer--;
             }
@@ -956,8 +956,8 @@ public final class Actor {
         if (!skipH) {
             if (type != 11) {
                 Actor other;
-                for (other = GameCanvas.actors.prev;
-                    other != GameCanvas.actors;
+                for (other = LevelScreen.actorHead.prev;
+                    other != LevelScreen.actorHead;
                     other = other.prev) {
                     if (other != this) {
                         switch (other.type) {
@@ -1013,14 +1013,14 @@ public final class Actor {
         switch (state) {
         case 0:
             if (variant == 0) {
-                if (GameScreen.levelScreen.checkHit(this)) {
+                if (GameScreen.levelScreen.hitsActor(this)) {
                     setState(3);
                 } else if (timer-- == 0) {
                     if (sprite.animation != 3) {
                         sprite.setAnimation(sprite.animation + 1);
                         setState(0);
                     } else {
-                        GameScreen.levelScreen.damagePlayer(25);
+                        GameScreen.levelScreen.takeHit(25);
                         unlink();
                     }
                 }
@@ -1031,7 +1031,7 @@ public final class Actor {
                         sprite.setAnimation(sprite.animation - 1);
                         setState(0);
                     } else {
-                        GameScreen.levelScreen.damagePlayer(25);
+                        GameScreen.levelScreen.takeHit(25);
                         unlink();
                     }
                 }
@@ -1084,7 +1084,7 @@ public final class Actor {
 
     private void updateSpawner() {
         boolean animDone = false;
-        if (GameScreen.levelScreen.checkHit(this)) {
+        if (GameScreen.levelScreen.hitsActor(this)) {
             takeDamage(1);
         }
         animDone = sprite.animate();
@@ -1143,15 +1143,15 @@ public final class Actor {
     private void updateTurret() {
         boolean inRange = false;
         if ((flags & 1) == 0) {
-            if ((posX >> 8) - GameScreen.levelScreen.cameraX >= limitX) {
+            if ((posX >> 8) - GameScreen.levelScreen.offsetX >= limitX) {
                 inRange = true;
             }
-        } else if ((posX >> 8) - GameScreen.levelScreen.cameraX <= limitX) {
+        } else if ((posX >> 8) - GameScreen.levelScreen.offsetX <= limitX) {
             inRange = true;
         }
         if (inRange) {
             velX = 0;
-            posX = (GameScreen.levelScreen.cameraX + limitX) << 8;
+            posX = (GameScreen.levelScreen.offsetX + limitX) << 8;
             if (timer == 0) {
                 if (remaining > 0) {
                     // Launch into whichever of the two slots is free.
@@ -1183,7 +1183,7 @@ public final class Actor {
             }
         }
         boolean animDone;
-        if (GameScreen.levelScreen.checkHit(this)) {
+        if (GameScreen.levelScreen.hitsActor(this)) {
             takeDamage(1);
         }
         animDone = sprite.animate();
@@ -1247,16 +1247,16 @@ public final class Actor {
         }
         boolean arrived = false;
         if ((flags & 1) == 0) {
-            if (((posX + velX) >> 8) - GameScreen.levelScreen.cameraX >= limitX) {
+            if (((posX + velX) >> 8) - GameScreen.levelScreen.offsetX >= limitX) {
                 arrived = true;
             }
-        } else if (((posX + velX) >> 8) - GameScreen.levelScreen.cameraX <= limitX) {
+        } else if (((posX + velX) >> 8) - GameScreen.levelScreen.offsetX <= limitX) {
             arrived = true;
         }
         if (arrived) {
-            posX = (GameScreen.levelScreen.cameraX + limitX) << 8;
+            posX = (GameScreen.levelScreen.offsetX + limitX) << 8;
         }
-        if (GameScreen.levelScreen.checkHit(this)) {
+        if (GameScreen.levelScreen.hitsActor(this)) {
             takeDamage(1);
         }
         sprite.animate();
@@ -1273,7 +1273,7 @@ public final class Actor {
             break;
         case 1:
             if (timer == 0) {
-                GameScreen.levelScreen.damagePlayer(10);
+                GameScreen.levelScreen.takeHit(10);
                 timer = 20;
             } else {
                 timer--;
@@ -1323,7 +1323,7 @@ public final class Actor {
                 drop.variant = 2;
                 drop.setState(-1);
                 drop.setPosition(
-                    GameScreen.levelScreen.cameraX + GameScreen.screenWidth + drop.sprite.frameWidth,
+                    GameScreen.levelScreen.offsetX + GameScreen.screenWidth + drop.sprite.frameWidth,
                     (posY >> 8) + 15);
                 insertBefore(drop);
             }
@@ -1357,11 +1357,11 @@ public final class Actor {
     private void updateShooter() {
         boolean arrived;
         boolean animDone;
-        GameScreen.levelScreen.checkHit(this);
+        GameScreen.levelScreen.hitsActor(this);
         arrived = true;
         if (velX >= 768) {
             velX = 768;
-            if (((posX + velX) >> 8) - GameScreen.levelScreen.cameraX <= limitX) {
+            if (((posX + velX) >> 8) - GameScreen.levelScreen.offsetX <= limitX) {
                 arrived = false;
             }
         }
@@ -1437,8 +1437,8 @@ public final class Actor {
             boolean canSpawn = true;
             if (type == 27) {
                 Actor other;
-                for (other = GameCanvas.actors.prev;
-                    other != GameCanvas.actors;
+                for (other = LevelScreen.actorHead.prev;
+                    other != LevelScreen.actorHead;
                     other = other.prev) {
                     if (other.type == 2) {
                         other.insertBefore(shot);
@@ -1476,7 +1476,7 @@ public final class Actor {
 
     private void updateCommander() {
         boolean animDone;
-        GameScreen.levelScreen.checkHit(this);
+        GameScreen.levelScreen.hitsActor(this);
         animDone = sprite.animate();
         switch (state) {
         case 0:
@@ -1490,8 +1490,8 @@ public final class Actor {
                     boolean canSpawn = true;
                     if (type == 27) {
                         Actor other;
-                        for (other = GameCanvas.actors.prev;
-                            other != GameCanvas.actors;
+                        for (other = LevelScreen.actorHead.prev;
+                            other != LevelScreen.actorHead;
                             other = other.prev) {
                             if (other.type == 2) {
                                 canSpawn = false;
@@ -1503,8 +1503,8 @@ public final class Actor {
                         item.variant = 17;
                         item.limitX = 45;
                         item.setPosition(
-                            GameScreen.levelScreen.cameraX + GameScreen.screenWidth,
-                            GameScreen.levelScreen.cameraY);
+                            GameScreen.levelScreen.offsetX + GameScreen.screenWidth,
+                            GameScreen.levelScreen.offsetY);
                         item.setState(-1);
                         insertBefore(item);
                     }
@@ -1525,7 +1525,7 @@ public final class Actor {
             }
             break;
         case 5:
-            if ((posX >> 8) - GameScreen.levelScreen.cameraX >= limitX) {
+            if ((posX >> 8) - GameScreen.levelScreen.offsetX >= limitX) {
                 setState(0);
             }
             break;
@@ -1587,8 +1587,8 @@ public final class Actor {
             sprite.setAnimation(0);
             break;
         case 0:
-            posX = (GameScreen.levelScreen.cameraX + limitX) << 8;
-            posY = (GameScreen.levelScreen.cameraY) << 8;
+            posX = (GameScreen.levelScreen.offsetX + limitX) << 8;
+            posY = (GameScreen.levelScreen.offsetY) << 8;
             velX = counter;
             velY = 768;
             sprite.setAnimation(1);
@@ -1621,10 +1621,10 @@ public final class Actor {
             }
             break;
         case 0:
-            if (GameScreen.levelScreen.checkHit(this)) {
+            if (GameScreen.levelScreen.hitsActor(this)) {
                 setState(3);
             } else if (!isOnScreen()) {
-                GameScreen.levelScreen.damagePlayer(25);
+                GameScreen.levelScreen.takeHit(25);
                 unlink();
             }
             break;
@@ -1667,7 +1667,7 @@ public final class Actor {
             }
             break;
         case 0:
-            if (GameScreen.levelScreen.checkHit(this)) {
+            if (GameScreen.levelScreen.hitsActor(this)) {
                 setState(3);
             } else {
                 if (timer == 0) {
@@ -1676,7 +1676,7 @@ public final class Actor {
                         setState(0);
                     } else {
                         if (!isOnScreen()) {
-                            GameScreen.levelScreen.damagePlayer(25);
+                            GameScreen.levelScreen.takeHit(25);
                             unlink();
                         }
                     }
@@ -1705,7 +1705,7 @@ public final class Actor {
             timer = 2;
             Actor blast = new Actor(19);
             blast.sprite.setAnimation(0);
-            blast.setPosition(GameScreen.levelScreen.cameraX + counter, limitX);
+            blast.setPosition(GameScreen.levelScreen.offsetX + counter, limitX);
             insertBefore(blast);
             break;
         default:
@@ -1757,7 +1757,7 @@ public final class Actor {
     }
 
     private void updateDrop() {
-        if (GameScreen.levelScreen.checkHit(this)) {
+        if (GameScreen.levelScreen.hitsActor(this)) {
             takeDamage(1);
         }
         sprite.animate();
@@ -1831,12 +1831,12 @@ public final class Actor {
             drop.variant = 1;
             drop.setState(-1);
             drop.setPosition(
-                GameScreen.levelScreen.cameraX + GameScreen.screenWidth + drop.sprite.frameWidth,
+                GameScreen.levelScreen.offsetX + GameScreen.screenWidth + drop.sprite.frameWidth,
                 (posY >> 8) + 15);
             insertBefore(drop);
             remaining = 400;
         }
-        GameScreen.levelScreen.checkHit(this);
+        GameScreen.levelScreen.hitsActor(this);
         animDone = sprite.animate();
         if (state == 4 || state == 0) {
             if (velX > 192) {
@@ -1876,7 +1876,7 @@ public final class Actor {
             }
             break;
         case 5:
-            if (((posX + velX) >> 8) - GameScreen.levelScreen.cameraX >= limitX) {
+            if (((posX + velX) >> 8) - GameScreen.levelScreen.offsetX >= limitX) {
                 setState(4);
             }
             break;
@@ -1924,7 +1924,7 @@ public final class Actor {
     private void updatePart() {
         posX = owner.posX + (owner.sprite.attachX << 8);
         posY = owner.posY + (owner.sprite.attachY << 8);
-        if (GameScreen.levelScreen.checkHit(this)) {
+        if (GameScreen.levelScreen.hitsActor(this)) {
             takeDamage(1);
         }
         boolean animDone;
@@ -1947,7 +1947,7 @@ public final class Actor {
         case 1:
             if (owner.state == 4) {
                 if (timer == 0) {
-                    GameScreen.levelScreen.damagePlayer(1);
+                    GameScreen.levelScreen.takeHit(1);
                     timer = 20;
                 } else {
                     timer--;
@@ -1984,7 +1984,7 @@ public final class Actor {
         case 0:
             sprite.setAnimation(0);
             velX = 0;
-            posX = (GameScreen.levelScreen.cameraX + limitX) << 8;
+            posX = (GameScreen.levelScreen.offsetX + limitX) << 8;
             timer = 20;
             break;
         case 1:
@@ -2031,7 +2031,7 @@ public final class Actor {
         }
         switch (state) {
         case -1:
-            int lx = (GameScreen.levelScreen.cameraX + limitX) << 8;
+            int lx = (GameScreen.levelScreen.offsetX + limitX) << 8;
             posX = approach(posX, lx, timer);
             if (posX == lx) {
                 setState(0);

@@ -272,7 +272,7 @@ public final class GameScreen extends BaseCanvas {
       text = "\n- " + text + " -";
     }
     int width = screenWidth - 2 - 18;
-    if ( itemSprite != null ) width -= (itemSprite.animWidth+2);
+    if ( itemSprite != null ) width -= (itemSprite.frameWidth+2);
     lines = font.wrapText( text, width );
     scrollOffset = 0;
     
@@ -304,9 +304,9 @@ public final class GameScreen extends BaseCanvas {
   private static void updateLevelScript() {
     // animation
     if ( itemSprite != null ) {
-      boolean animationRunning = itemSprite.advance();
+      boolean animationRunning = itemSprite.animate();
       // check for play-once sekvens
-      if ( itemSprite.sequence == 1 && animationRunning ) {
+      if ( itemSprite.animation == 1 && animationRunning ) {
         itemSprite.setAnimation( 0 );
       }
     }
@@ -364,14 +364,14 @@ public final class GameScreen extends BaseCanvas {
     }
     
     if ( itemSprite != null ) {
-      font.drawLines( g, lines, scrollOffset, scrollOffset + pageSize, itemSprite.animWidth + 4, y, Graphics.LEFT | Graphics.TOP );
+      font.drawLines( g, lines, scrollOffset, scrollOffset + pageSize, itemSprite.frameWidth + 4, y, Graphics.LEFT | Graphics.TOP );
       if ( headerImage == null ) {
-        y = (screenHeight-itemSprite.animHeight)>>1;
+        y = (screenHeight-itemSprite.frameHeight)>>1;
       } else {
         y+=2;
       }
-      itemSprite.advance();
-      itemSprite.drawAnimation( g, 2, y );
+      itemSprite.animate();
+      itemSprite.draw( g, 2, y );
     } else {
       font.drawLines( g, lines, scrollOffset, scrollOffset + pageSize, center, y, Graphics.HCENTER | Graphics.TOP );
     }
@@ -668,7 +668,7 @@ public final class GameScreen extends BaseCanvas {
         }
       case 4: {
           if ( levelScreen != null ) {
-            levelScreen.dispose();
+            levelScreen.unloadLevel();
             levelScreen = null;
           }
           if ( targetState != 3 ) Resources.releaseGroup( 5 );
@@ -715,7 +715,7 @@ public final class GameScreen extends BaseCanvas {
           
           phase = 5;
           levelScreen = new LevelScreen();
-          levelScreen.loadLevel( levelIndex );
+          levelScreen.enterLevel( levelIndex );
           
           break;
         }
@@ -902,7 +902,7 @@ public final class GameScreen extends BaseCanvas {
           int y = font.extraAdvance + ( tileImage.getHeight() >> 1 );
           // mål den krævede højde og bestemme position
           frameSprite.setAnimation( 0 );
-          int h = frameSprite.animHeight + tileImage.getHeight() << 1;
+          int h = frameSprite.frameHeight + tileImage.getHeight() << 1;
           int textHeight = lines.length * font.lineHeight; // måler tekst hojde
           int startY = ( screenHeight - y - h - textHeight ) >> 1;
           int x = startY;
@@ -922,8 +922,8 @@ public final class GameScreen extends BaseCanvas {
           y += tileImage.getHeight();
           for ( int i = 0; i < stats.length; i++ ) {
             frameSprite.setAnimation( i );
-            y += frameSprite.animHeight;
-            frameSprite.drawAnimation( g, z, y );
+            y += frameSprite.frameHeight;
+            frameSprite.draw( g, z, y );
             font.drawString( g, stats[ i ], z, y - font.extraAdvance );
           }
           // skillelinje

@@ -765,6 +765,7 @@ public final class LevelScreen {
         cameraY = GameScreen.screenHeight >> 1;
         comboCount = 0;
         speedBase = GameScreen.levelIndex / 3 * 3;
+        overlaySprite = new Sprite(166, 167);
         setScreenState(-1);
         effectSprites = new Sprite[2];
         effectSprites[0] = new Sprite(134, 106);
@@ -1220,7 +1221,7 @@ public final class LevelScreen {
         statusSprite.draw(graphics, GameScreen.screenWidth, GameScreen.screenHeight);
         x = GameScreen.screenWidth + statusSprite.regionX;
         y = GameScreen.screenHeight + statusSprite.regionY;
-        shown = statusSprite.height;
+        shown = statusSprite.frameHeight;
         if (nearGoal) {
             statusSprite.setAnimation(5);
             statusSprite.setFrame(frameCounter & 1);
@@ -1261,12 +1262,12 @@ public final class LevelScreen {
         }
 
         statusSprite.draw(graphics, 0, 0);
-        y = statusSprite.height + GameScreen.smallFont.baseAdvance >> 1;
+        y = statusSprite.frameHeight + GameScreen.smallFont.baseAdvance >> 1;
         if (showCount) {
             GameScreen.smallFont.drawString(
                     graphics,
                     new StringBuffer().append("X").append(shown).toString(),
-                    statusSprite.width,
+                    statusSprite.frameWidth,
                     y
             );
         }
@@ -1353,7 +1354,7 @@ public final class LevelScreen {
                     case 2:
                         actor.limitX += GameScreen.screenWidth >> 1;
                         actor.setPosition(
-                                offsetX + GameScreen.screenWidth + actor.sprite.width + patternTable[scriptId][scriptPos + 5],
+                                offsetX + GameScreen.screenWidth + actor.sprite.frameWidth + patternTable[scriptId][scriptPos + 5],
                                 GameScreen.screenHeight - patternTable[scriptId][scriptPos + 3]
                         );
                         break;
@@ -1373,7 +1374,7 @@ public final class LevelScreen {
                     default:
                         actor.limitX += GameScreen.screenWidth >> 1;
                         actor.setPosition(
-                                offsetX - actor.sprite.width - patternTable[scriptId][scriptPos + 5],
+                                offsetX - actor.sprite.frameWidth - patternTable[scriptId][scriptPos + 5],
                                 GameScreen.screenHeight - patternTable[scriptId][scriptPos + 3]
                         );
                         break;
