@@ -3,11 +3,14 @@ package Game;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 // starts the real MIDlet once in this JVM on MicroEmulator's headless device, and drives it by keys
 final class Phone {
   static final int KEY_UP = 50, KEY_LEFT = 52, KEY_FIVE = 53, KEY_RIGHT = 54, KEY_DOWN = 56, KEY_ZERO = 48;
+  static final int KEY_SIX = 54, KEY_NINE = 57, KEY_HASH = 35;
   static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
   // the states GameScreen went through from the start until the menu
   static final Vector startStates = new Vector();
@@ -16,34 +19,71 @@ final class Phone {
     boolean holds() throws Exception;
   }
 
+  // starts Rambo, waits through the intro and presses 5 at its last picture
   static synchronized void start() throws Exception {
     if (BaseCanvas.canvas != null) return;
     Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Game.Rambo"});
     waitFor(new Condition() {
       public boolean holds() throws Exception {
-        if (startStates.isEmpty() || !startStates.lastElement().equals(new Integer(state()))) {
-          startStates.addElement(new Integer(state()));
-        }
-        return state() == 1 && ((Integer) get(GameScreen.canvas, "introDelay")).intValue() == -1;
+        Integer now = new Integer(state());
+        if (startStates.isEmpty() || !startStates.lastElement().equals(now)) startStates.addElement(now);
+        return state() == 1 && intValue(GameScreen.canvas, "introDelay") == -1;
       }
     });
     press(KEY_FIVE);
-    waitFor(new Condition() {
-      public boolean holds() throws Exception {
-        return state() == 2;
-      }
-    });
+    waitForState(2);
     startStates.addElement(new Integer(2));
   }
 
-  static int state() throws Exception {
-    return ((Integer) get(null, "state")).intValue();
+  // first start: the first text set on page 2, on to the main menu
+  static void startInEnglish() throws Exception {
+    start();
+    press(KEY_FIVE);
+    waitFor(new Condition() {
+      public boolean holds() {
+        return MenuScreen.state == 3;
+      }
+    });
   }
 
-  static Object get(Object target, String name) throws Exception {
-    Field f = GameScreen.class.getDeclaredField(name);
+  // a new game at the given level, played from the menu until the script runs
+  static void playLevel(int level) throws Exception {
+    startInEnglish();
+    GameScreen.resetGame();
+    GameScreen.levelIndex = level;
+    GameScreen.targetState = 4;
+    waitForState(4);
+    waitFor(new Condition() {
+      public boolean holds() throws Exception {
+        return GameScreen.levelScreen != null && intValue(GameScreen.levelScreen, "screenState") == 0;
+      }
+    });
+  }
+
+  static int state() throws Exception {
+    return intValue(null, "state");
+  }
+
+  static void waitForState(final int state) throws Exception {
+    waitFor(new Condition() {
+      public boolean holds() throws Exception {
+        return state() == state && GameScreen.targetState == state;
+      }
+    });
+  }
+
+  static int intValue(Object target, String name) throws Exception {
+    return ((Integer) field(target, name).get(target)).intValue();
+  }
+
+  static void set(Object target, String name, int value) throws Exception {
+    field(target, name).setInt(target, value);
+  }
+
+  static Field field(Object target, String name) throws Exception {
+    Field f = (target == null || target instanceof GameScreen ? GameScreen.class : target.getClass()).getDeclaredField(name);
     f.setAccessible(true);
-    return f.get(target);
+    return f;
   }
 
   static void waitFor(Condition c) throws Exception {
@@ -68,5 +108,33 @@ final class Phone {
         return GameScreen.keyPressed == 0;
       }
     });
+  }
+
+  // the game paused as when the phone hides it: the loop then only waits for 5, and a test may step the level
+  static void hold() throws Exception {
+    BaseCanvas.canvas.hideNotify();
+    BaseCanvas.canvas.keyPressed(KEY_HASH);
+    waitFor(new Condition() {
+      public boolean holds() {
+        return GameScreen.keyPressed == 256;
+      }
+    });
+  }
+
+  static void resume() throws Exception {
+    press(KEY_FIVE);
+  }
+
+  // what the game paints now, as the screen would show it
+  static Image screen() {
+    Image image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+    ((GameScreen) GameScreen.canvas).paintGame(image.getGraphics());
+    return image;
+  }
+
+  static int pixel(Image image, int x, int y) {
+    int[] rgb = new int[1];
+    image.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xffffff;
   }
 }
