@@ -542,8 +542,9 @@ public final class GameScreen extends BaseCanvas {
   
   public static synchronized boolean loadGame() {
     try {
+      boolean saved = hasSave(); // hasSave lukker lageret: spørg før det åbnes her
       RecordStore store = RecordStore.openRecordStore( "game", false );
-      if ( hasSave() ) {
+      if ( saved ) {
         byte[] buffer = store.getRecord( 1 );
         ByteArrayInputStream temp = new ByteArrayInputStream( buffer );
         DataInputStream in = new DataInputStream( temp );

@@ -95,14 +95,14 @@ final class Phone {
   }
 
   // a key pressed and let go, seen by the game on its next frame
+  // (a key pressed while the game changes state is cleared with the change: then it is pressed again)
   static void press(int keyCode) throws Exception {
-    BaseCanvas.canvas.keyPressed(keyCode);
-    BaseCanvas.canvas.keyReleased(keyCode);
-    waitFor(new Condition() {
-      public boolean holds() {
-        return GameScreen.keyPressed != 0;
-      }
-    });
+    do {
+      BaseCanvas.canvas.keyPressed(keyCode);
+      BaseCanvas.canvas.keyReleased(keyCode);
+      long end = System.currentTimeMillis() + 1000;
+      while (GameScreen.keyPressed == 0 && System.currentTimeMillis() < end) Thread.sleep(1);
+    } while (GameScreen.keyPressed == 0);
     waitFor(new Condition() {
       public boolean holds() {
         return GameScreen.keyPressed == 0;
