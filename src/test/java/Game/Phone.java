@@ -12,7 +12,7 @@ final class Phone {
   static final int KEY_UP = 50, KEY_LEFT = 52, KEY_FIVE = 53, KEY_RIGHT = 54, KEY_DOWN = 56, KEY_ZERO = 48;
   static final int KEY_SIX = 54, KEY_NINE = 57, KEY_HASH = 35;
   static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
-  // the states GameScreen went through from the start until the menu
+  // the states GameScreen went through from the start until the menu (but -1, between two)
   static final Vector startStates = new Vector();
 
   interface Condition {
@@ -26,7 +26,7 @@ final class Phone {
     waitFor(new Condition() {
       public boolean holds() throws Exception {
         Integer now = new Integer(state());
-        if (startStates.isEmpty() || !startStates.lastElement().equals(now)) startStates.addElement(now);
+        if (state() != -1 && (startStates.isEmpty() || !startStates.lastElement().equals(now))) startStates.addElement(now);
         return state() == 1 && intValue(GameScreen.canvas, "introDelay") == -1;
       }
     });
@@ -55,7 +55,8 @@ final class Phone {
     waitForState(4);
     waitFor(new Condition() {
       public boolean holds() throws Exception {
-        return GameScreen.levelScreen != null && intValue(GameScreen.levelScreen, "screenState") == 0;
+        LevelScreen level = GameScreen.levelScreen;
+        return level != null && level.scriptId != -1 && intValue(level, "screenState") == 0;
       }
     });
   }
@@ -70,6 +71,8 @@ final class Phone {
         return state() == state && GameScreen.targetState == state;
       }
     });
+    // a key no state uses, seen and let go: the change of state is over
+    press(KEY_HASH);
   }
 
   static int intValue(Object target, String name) throws Exception {
@@ -113,16 +116,24 @@ final class Phone {
   // the game paused as when the phone hides it: the loop then only waits for 5, and a test may step the level
   static void hold() throws Exception {
     BaseCanvas.canvas.hideNotify();
-    BaseCanvas.canvas.keyPressed(KEY_HASH);
-    waitFor(new Condition() {
-      public boolean holds() {
-        return GameScreen.keyPressed == 256;
-      }
-    });
+    do {
+      BaseCanvas.canvas.keyPressed(KEY_HASH);
+      long end = System.currentTimeMillis() + 1000;
+      while (GameScreen.keyPressed != 256 && System.currentTimeMillis() < end) Thread.sleep(1);
+    } while (GameScreen.keyPressed != 256);
+  }
+
+  static boolean paused() throws Exception {
+    return ((Boolean) field(null, "paused").get(null)).booleanValue();
   }
 
   static void resume() throws Exception {
-    press(KEY_FIVE);
+    BaseCanvas.canvas.keyPressed(KEY_FIVE);
+    waitFor(new Condition() {
+      public boolean holds() throws Exception {
+        return !paused();
+      }
+    });
   }
 
   // what the game paints now, as the screen would show it

@@ -17,6 +17,7 @@ public class StartTest {
 
   @Test
   public void introLeadsToTheMenuOnFive() throws Exception {
+    assertEquals(2, Phone.startStates.size());
     assertEquals(1, ((Integer) Phone.startStates.firstElement()).intValue());
     assertEquals(2, ((Integer) Phone.startStates.lastElement()).intValue());
     assertEquals(2, MenuScreen.state);
@@ -34,9 +35,9 @@ public class StartTest {
         return GameScreen.keyPressed == 1;
       }
     });
-    assertTrue(((Boolean) Phone.field(null, "paused").get(null)).booleanValue());
+    assertTrue(Phone.paused());
     Phone.resume();
-    assertFalse(((Boolean) Phone.field(null, "paused").get(null)).booleanValue());
+    assertFalse(Phone.paused());
     assertEquals(RED, Phone.pixel(Phone.screen(), 1, barY - 1));
   }
 }
