@@ -46,9 +46,14 @@ final class Phone {
     });
   }
 
-  // a new game at the given level, played from the menu until the script runs
+  // a new game at the given level, played from the menu until its first actors are in
   static void playLevel(int level) throws Exception {
-    startInEnglish();
+    start();
+    if (state() != 2) {
+      GameScreen.targetState = 2;
+      waitForState(2);
+    }
+    if (MenuScreen.state == 2) startInEnglish();
     GameScreen.resetGame();
     GameScreen.levelIndex = level;
     GameScreen.targetState = 4;
@@ -56,9 +61,24 @@ final class Phone {
     waitFor(new Condition() {
       public boolean holds() throws Exception {
         LevelScreen level = GameScreen.levelScreen;
-        return level != null && level.scriptId != -1 && intValue(level, "screenState") == 0;
+        return level != null && level.activeActorCount > 0 && intValue(level, "screenState") == 0;
       }
     });
+  }
+
+  // presses the key until what it should do is done (a level ignores keys for a moment while the player is hit)
+  static void pressUntil(int keyCode, Condition done) throws Exception {
+    for (int i = 0; i < 50 && !done.holds(); i++) press(keyCode);
+    if (!done.holds()) throw new AssertionError("the key did not do it");
+  }
+
+  // the level's actors of the type, first to last
+  static Vector actors(int type) {
+    Vector found = new Vector();
+    for (Actor a = LevelScreen.actorHead.next; a != LevelScreen.actorHead; a = a.next) {
+      if (a.type == type) found.addElement(a);
+    }
+    return found;
   }
 
   static int state() throws Exception {
@@ -97,20 +117,20 @@ final class Phone {
     }
   }
 
-  // a key pressed and let go, seen by the game on its next frame
+  // a key pressed, seen by the game's next frame, and let go
   // (a key pressed while the game changes state is cleared with the change: then it is pressed again)
   static void press(int keyCode) throws Exception {
+    boolean seen;
     do {
       BaseCanvas.canvas.keyPressed(keyCode);
+      waitFor(new Condition() {
+        public boolean holds() throws Exception {
+          return intValue(null, "pendingKeys") == 0;
+        }
+      });
+      seen = GameScreen.keyState != 0;
       BaseCanvas.canvas.keyReleased(keyCode);
-      long end = System.currentTimeMillis() + 1000;
-      while (GameScreen.keyPressed == 0 && System.currentTimeMillis() < end) Thread.sleep(1);
-    } while (GameScreen.keyPressed == 0);
-    waitFor(new Condition() {
-      public boolean holds() {
-        return GameScreen.keyPressed == 0;
-      }
-    });
+    } while (!seen);
   }
 
   // the game paused as when the phone hides it: the loop then only waits for 5, and a test may step the level
