@@ -38,6 +38,7 @@ final class Phone {
   // first start: the first text set on page 2, on to the main menu
   static void startInEnglish() throws Exception {
     start();
+    if (state() != 2 || MenuScreen.state != 2) return;
     press(KEY_FIVE);
     waitFor(new Condition() {
       public boolean holds() {
@@ -46,14 +47,19 @@ final class Phone {
     });
   }
 
-  // a new game at the given level, played from the menu until its first actors are in
-  static void playLevel(int level) throws Exception {
-    start();
+  // the main menu, from wherever the game is
+  static void toMenu() throws Exception {
+    startInEnglish();
     if (state() != 2) {
+      GameScreen.nextScreen = 4; // as the game comes back from a level
       GameScreen.targetState = 2;
       waitForState(2);
     }
-    if (MenuScreen.state == 2) startInEnglish();
+  }
+
+  // a new game at the given level, played from the menu until its first actors are in
+  static void playLevel(int level) throws Exception {
+    toMenu();
     GameScreen.resetGame();
     GameScreen.levelIndex = level;
     GameScreen.targetState = 4;
@@ -104,9 +110,15 @@ final class Phone {
   }
 
   static Field field(Object target, String name) throws Exception {
-    Field f = (target == null || target instanceof GameScreen ? GameScreen.class : target.getClass()).getDeclaredField(name);
-    f.setAccessible(true);
-    return f;
+    for (Class c = target == null ? GameScreen.class : target.getClass(); ; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+      } catch (NoSuchFieldException ex) {
+        if (c.getSuperclass() == null) throw ex;
+      }
+    }
   }
 
   static void waitFor(Condition c) throws Exception {
