@@ -42,7 +42,6 @@ public final class Resources {
   }
   
   public static byte[] getBytes( int id, int group ) {
-    loadGroup( group );
     return read( "/res/" + group + "/" + id + ".bin" );
   }
   
