@@ -143,7 +143,7 @@ public final class Actor {
         if ((flags & 1) != 0) {
             right = (posX >> 8) - sprite.boundsX
                 - GameScreen.levelScreen.offsetX + LevelScreen.originX;
-            left = right - sprite.frameWidth - 1;
+            left = right - sprite.frameWidth + 1;
         } else {
             left = (posX >> 8) + sprite.boundsX
                 - GameScreen.levelScreen.offsetX + LevelScreen.originX;

@@ -127,7 +127,7 @@ public final class BitmapFont {
                 }
                 if(ch!=(char)160)nextReg=i-1;
             }
-            if(lineSum>availWidth) {
+            if(lineSum>availWidth&&i-1>lineStart) {
                 if(nextReg==-1) {
                     i--;
                     str2=str2+str.substring(lineStart,i)+'\n';

@@ -645,7 +645,7 @@ public final class GameScreen extends BaseCanvas {
   
   // udfyldning
   public static int randomInt( int min, int max ) {
-    return Math.abs( random.nextInt() ) % ( max - min + 1 ) + min;
+    return Math.abs( random.nextInt() % ( max - min + 1 ) ) + min;
   }
   
   // skift stat

@@ -1366,7 +1366,7 @@ public final class LevelScreen {
                             );
                         } else {
                             actor.setPosition(
-                                    GameScreen.levelScreen.offsetX + GameScreen.screenWidth >> 1,
+                                    GameScreen.levelScreen.offsetX + (GameScreen.screenWidth >> 1),
                                     GameScreen.levelScreen.offsetY
                             );
                         }

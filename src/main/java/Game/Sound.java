@@ -19,7 +19,7 @@ public final class Sound {
       if ( GameScreen.soundOn ) player.start();
     } catch ( Exception ex ) {
       // MediaException, IOException: ingen lyd
-      player = null;
+      stop( lastId );
     }
     return ++lastId;
   }

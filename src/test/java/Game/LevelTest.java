@@ -108,6 +108,29 @@ public class LevelTest {
   }
 
   @Test
+  public void aDroppedItemEntersAtTheMiddleOfTheViewWhileTheScrollIsStopped() throws Exception {
+    Phone.hold();
+    try {
+      // pattern 17 (placement 3) once the view has scrolled on to 300
+      level().facingRight = false;
+      Phone.set(level(), "scrollX", (300 + (GameScreen.screenWidth >> 1)) << 8);
+      level().offsetX = 300;
+      level().scriptId = 17;
+      level().scriptPos = 0;
+      level().spawnTimer = 0;
+      level().scriptActive = true;
+    } finally {
+      Phone.resume();
+    }
+    Phone.waitFor(new Phone.Condition() {
+      public boolean holds() {
+        return !Phone.actors(3).isEmpty();
+      }
+    });
+    assertEquals(300 + (GameScreen.screenWidth >> 1), ((Actor) Phone.actors(3).firstElement()).posX >> 8);
+  }
+
+  @Test
   public void zeroThrowsAGrenadeCallsAnAirstrikeOrStartsTheRage() throws Exception {
     Phone.pressUntil(Phone.KEY_ZERO, new Phone.Condition() {
       public boolean holds() {

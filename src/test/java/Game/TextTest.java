@@ -47,7 +47,7 @@ public class TextTest {
     assertEquals(first.getWidth(), again.getWidth());
   }
 
-  @Test
+  @Test(timeout = 10000)
   public void wrapTextBreaksAtSpacesInsideTheWidth() {
     BitmapFont font = GameScreen.font;
     // the line's width with the spacing after its last letter
@@ -60,6 +60,10 @@ public class TextTest {
     lines = font.wrapText("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa", width);
     assertTrue(lines.length > 1);
     for (int i = 0; i < lines.length; i++) assertTrue(font.stringWidth(lines[i]) <= width);
+    // a width narrower than one letter: a letter a line
+    lines = font.wrapText("WW", 1);
+    assertEquals(2, lines.length);
+    assertEquals("W", lines[1]);
   }
 
   @Test
