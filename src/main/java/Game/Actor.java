@@ -440,9 +440,9 @@ public final class Actor {
             if ((i = variant & 0xf) == 0) {
                 GameScreen.resetEnergy();
             } else if (i == 1) {
-                GameScreen.maxLives += 3;
-                if (GameScreen.maxLives > 9) {
-                    GameScreen.maxLives = 9;
+                GameScreen.grenades += 3;
+                if (GameScreen.grenades > 9) {
+                    GameScreen.grenades = 9;
                 }
             }
             i = (i << 2) + 3;

@@ -38,9 +38,9 @@ public final class GameScreen extends BaseCanvas {
   private static int state = -1;
   public static int targetState;
 
-  // hints
-  public static int hintState = -1;
-  public static int hintLevel = 0;
+  // genoptagelsespunkt
+  public static int continueState = -1;
+  public static int continueLevel = 0;
   
   public static int lives;
   public static int energy = 100;
@@ -49,8 +49,8 @@ public final class GameScreen extends BaseCanvas {
   public static int pickupsDone;
   public static int hitsTotal;
   public static int hitsDone;
-  public static int maxLives;
-  public static int penalty;
+  public static int grenades;
+  public static int airstrikes;
   public static int bonus;
   
   public static Sprite frameSprite;
@@ -60,9 +60,9 @@ public final class GameScreen extends BaseCanvas {
   private static int pageSize;
   private static int pageIndex;
   private static Image headerImage = null;
-  private static Sprite itemSprite;
+  private static Sprite storySprite;
   private static int lastImageId = -1;
-  private static int lastTextId = -1;
+  private static int lastSpriteId = -1;
   private static String[] lines; 
   // level script format
   // [][0] : tekst id
@@ -193,7 +193,7 @@ public final class GameScreen extends BaseCanvas {
 
   public static int phase = 0;
   
-  public static int savedProgress = -1;
+  public static int textSet = -1;
   
   // pile sprite
   public static Sprite arrowSprite;
@@ -211,8 +211,8 @@ public final class GameScreen extends BaseCanvas {
     pickupsDone = 0;
     pickupsTotal = 0;
     score = 0;
-    maxLives = 4;
-    penalty = 0;
+    grenades = 4;
+    airstrikes = 0;
     bonus = 0;
     targetState = 5;
     // levels
@@ -245,14 +245,14 @@ public final class GameScreen extends BaseCanvas {
   private static void loadLine( int line ) {
     int spriteId;
     // sprite
-    if ( ( spriteId = levelScript[levelIndex][ line + 2 ] ) != lastTextId ) {
-      lastTextId = spriteId;
+    if ( ( spriteId = levelScript[levelIndex][ line + 2 ] ) != lastSpriteId ) {
+      lastSpriteId = spriteId;
       
       if ( spriteId == -1 ) {
-        itemSprite = null;
+        storySprite = null;
       } else {
-        itemSprite = new Sprite( spriteId, levelScript[levelIndex][ line + 3 ] );
-        itemSprite.setAnimation( 0 );
+        storySprite = new Sprite( spriteId, levelScript[levelIndex][ line + 3 ] );
+        storySprite.setAnimation( 0 );
       }
     }
     // image
@@ -272,7 +272,7 @@ public final class GameScreen extends BaseCanvas {
       text = "\n- " + text + " -";
     }
     int width = screenWidth - 2 - 18;
-    if ( itemSprite != null ) width -= (itemSprite.frameWidth+2);
+    if ( storySprite != null ) width -= (storySprite.frameWidth+2);
     lines = font.wrapText( text, width );
     scrollOffset = 0;
     
@@ -295,19 +295,19 @@ public final class GameScreen extends BaseCanvas {
     for ( int i = 0; i < lines.length; i++ )lines[ i ] = null;
     lines = null;
     headerImage = null;
-    itemSprite = null;
-    lastTextId = -1;
+    storySprite = null;
+    lastSpriteId = -1;
     lastImageId = -1;
     Resources.releaseGroup( 4 );
   }
   
   private static void updateLevelScript() {
     // animation
-    if ( itemSprite != null ) {
-      boolean animationRunning = itemSprite.animate();
+    if ( storySprite != null ) {
+      boolean animationRunning = storySprite.animate();
       // check for play-once sekvens
-      if ( itemSprite.animation == 1 && animationRunning ) {
-        itemSprite.setAnimation( 0 );
+      if ( storySprite.animation == 1 && animationRunning ) {
+        storySprite.setAnimation( 0 );
       }
     }
     // ingen navigation keys
@@ -327,7 +327,7 @@ public final class GameScreen extends BaseCanvas {
       if ( action == 4 ) {
         levelIndex = levelScript[levelIndex][pageIndex+5]; // LVL = skal indlæses
       } else {
-        hintState = -1; // ingen hint
+        continueState = -1; // intet genoptagelsespunkt
         saveGame();
         nextScreen = levelScript[levelIndex][pageIndex+5];
       }
@@ -363,15 +363,15 @@ public final class GameScreen extends BaseCanvas {
       }
     }
     
-    if ( itemSprite != null ) {
-      font.drawLines( g, lines, scrollOffset, scrollOffset + pageSize, itemSprite.frameWidth + 4, y, Graphics.LEFT | Graphics.TOP );
+    if ( storySprite != null ) {
+      font.drawLines( g, lines, scrollOffset, scrollOffset + pageSize, storySprite.frameWidth + 4, y, Graphics.LEFT | Graphics.TOP );
       if ( headerImage == null ) {
-        y = (screenHeight-itemSprite.frameHeight)>>1;
+        y = (screenHeight-storySprite.frameHeight)>>1;
       } else {
         y+=2;
       }
-      itemSprite.animate();
-      itemSprite.draw( g, 2, y );
+      storySprite.animate();
+      storySprite.draw( g, 2, y );
     } else {
       font.drawLines( g, lines, scrollOffset, scrollOffset + pageSize, center, y, Graphics.HCENTER | Graphics.TOP );
     }
@@ -521,15 +521,15 @@ public final class GameScreen extends BaseCanvas {
       RecordStore store = RecordStore.openRecordStore( "game", false );
       ByteArrayOutputStream temp = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream( temp );
-      out.writeInt( savedProgress );
+      out.writeInt( textSet );
       out.writeInt( soundOn ? 1 : 0 );
-      out.writeInt( hintState );
-      out.writeInt( hintLevel ); // niveau
+      out.writeInt( continueState );
+      out.writeInt( continueLevel ); // niveau
       out.writeInt( lives );
       out.writeInt( energy );
       out.writeInt( score );
-      out.writeInt( maxLives );
-      out.writeInt( penalty );
+      out.writeInt( grenades );
+      out.writeInt( airstrikes );
       out.writeInt( bonus );
       out.flush();
       byte[] buffer = temp.toByteArray();
@@ -548,15 +548,15 @@ public final class GameScreen extends BaseCanvas {
         byte[] buffer = store.getRecord( 1 );
         ByteArrayInputStream temp = new ByteArrayInputStream( buffer );
         DataInputStream in = new DataInputStream( temp );
-        savedProgress = in.readInt();
+        textSet = in.readInt();
         soundOn = ( ( ( int ) in.readInt() ) == 1 );
-        hintState = in.readInt();
-        hintLevel = in.readInt();
+        continueState = in.readInt();
+        continueLevel = in.readInt();
         lives = in.readInt();
         energy = in.readInt();
         score = in.readInt();
-        maxLives = in.readInt();
-        penalty = in.readInt();
+        grenades = in.readInt();
+        airstrikes = in.readInt();
         bonus = in.readInt();
         // mindst 2 liv og fuld energi
         if ( lives < 2 ) lives = 2;
@@ -614,7 +614,7 @@ public final class GameScreen extends BaseCanvas {
     loadGame();
     saveGame();
     // teksterne kan først indlæses når skrifttyperne er indlæst
-    loadLevelText( savedProgress );
+    loadTextSet( textSet );
     resetCheat();
     // skift til den korrekte startup-tilstand
     if ( startupMode == 1 ) {
@@ -733,16 +733,16 @@ public final class GameScreen extends BaseCanvas {
                   addLife();
                   break;
                 }
-              default: // straf
-                penalty = 3;
+              default: // luftangreb
+                airstrikes = 3;
                 break;
             }
           }
           levelIndex++;
-          // hints
+          // genoptagelsespunkt
           if ( levelIndex < 9 ) {
-            hintState = 5;
-            hintLevel = levelIndex;
+            continueState = 5;
+            continueLevel = levelIndex;
           }
           saveGame();
           leftArrowId = 0;
@@ -786,7 +786,7 @@ public final class GameScreen extends BaseCanvas {
             targetState = startupMode; // start på det bestemte state
           }
           if ( targetState == 2 ) {
-            if ( savedProgress == -1 ) {
+            if ( textSet == -1 ) {
               nextScreen = 2;
             } else {
               nextScreen = 3;
@@ -891,7 +891,7 @@ public final class GameScreen extends BaseCanvas {
                   }
                   break;
                 }
-              default: // show straf
+              default: // vis luftangreb
                 text = text + getText( 68 );
                 break;
             }
@@ -1080,9 +1080,9 @@ public final class GameScreen extends BaseCanvas {
     return Resources.getString( id, 0 );
   }
   
-  public static void loadLevelText( int progress ) {
-    if ( progress == -1 ) progress = 0;
-    Resources.selectTexts( progress );
+  public static void loadTextSet( int set ) {
+    if ( set == -1 ) set = 0;
+    Resources.selectTexts( set );
     splashLines = font.wrapText( getText( 24 ), screenWidth );
   }
   

@@ -1011,20 +1011,20 @@ public final class LevelScreen {
             Actor actor;
             if (nearGoal) {
                 setScreenState(6);
-            } else if (GameScreen.penalty > 0) {
+            } else if (GameScreen.airstrikes > 0) {
                 actor = spawn(18, true);
                 actor.limitX = offsetY + this.cameraY;
                 actor.setState(-1);
                 actor.setPosition(offsetX + (GameScreen.screenWidth >> 1),
                         offsetY + (GameScreen.screenHeight >> 2));
-                GameScreen.penalty--;
-            } else if (GameScreen.maxLives > 0) {
+                GameScreen.airstrikes--;
+            } else if (GameScreen.grenades > 0) {
                 actor = spawn(14, true);
                 actor.variant = 1;
                 actor.limitX = offsetY + this.cameraY;
                 actor.setState(-1);
                 actor.setPosition(offsetX + this.cameraX, offsetY + (GameScreen.screenHeight >> 1));
-                GameScreen.maxLives--;
+                GameScreen.grenades--;
             }
         }
 
@@ -1251,13 +1251,13 @@ public final class LevelScreen {
             statusSprite.setAnimation(3);
             statusSprite.setFrame(frameCounter & 1);
             showCount = false;
-        } else if (GameScreen.penalty > 0) {
+        } else if (GameScreen.airstrikes > 0) {
             statusSprite.setAnimation(2);
-            shown = GameScreen.penalty;
+            shown = GameScreen.airstrikes;
             showCount = true;
         } else {
             statusSprite.setAnimation(1);
-            shown = GameScreen.maxLives;
+            shown = GameScreen.grenades;
             showCount = true;
         }
 

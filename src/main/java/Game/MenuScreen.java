@@ -42,7 +42,7 @@ public final class MenuScreen {
       case 4: {
           active = true;
           // fortsæt kun når et genoptagelsespunkt er gemt
-          int first = GameScreen.hintState != -1 ? CONTINUE : NEW_GAME;
+          int first = GameScreen.continueState != -1 ? CONTINUE : NEW_GAME;
           items = new int[ EXIT - first + 1 ];
           for ( int i = 0; i < items.length; i++ ) items[ i ] = first + i;
           names = new String[ items.length ];
@@ -77,8 +77,8 @@ public final class MenuScreen {
     if ( ( key & 0x830 ) == 0 ) return;
     if ( state == 2 ) {
       // tekst sæt valgt
-      GameScreen.savedProgress = selection;
-      GameScreen.loadLevelText( selection );
+      GameScreen.textSet = selection;
+      GameScreen.loadTextSet( selection );
       GameScreen.saveGame();
       openPage( 3 );
       return;
@@ -86,8 +86,8 @@ public final class MenuScreen {
     switch ( items[ selection ] ) {
       case CONTINUE: {
           GameScreen.loadGame();
-          GameScreen.levelIndex = GameScreen.hintLevel;
-          GameScreen.targetState = GameScreen.hintState;
+          GameScreen.levelIndex = GameScreen.continueLevel;
+          GameScreen.targetState = GameScreen.continueState;
           break;
         }
       case NEW_GAME: {

@@ -24,7 +24,7 @@ public class LevelTest {
   @Test
   public void aNewGameStartsAfterItsStoryWithGetReadyThenGo() throws Exception {
     // the main menu with no game to continue: new game comes first
-    GameScreen.hintState = -1;
+    GameScreen.continueState = -1;
     GameScreen.nextScreen = 3;
     GameScreen.targetState = 2;
     Phone.waitForState(2);
@@ -134,17 +134,17 @@ public class LevelTest {
   public void zeroThrowsAGrenadeCallsAnAirstrikeOrStartsTheRage() throws Exception {
     Phone.pressUntil(Phone.KEY_ZERO, new Phone.Condition() {
       public boolean holds() {
-        return GameScreen.maxLives == 3;
+        return GameScreen.grenades == 3;
       }
     });
     assertFalse(Phone.actors(14).isEmpty());
-    GameScreen.penalty = 1;
+    GameScreen.airstrikes = 1;
     Phone.pressUntil(Phone.KEY_ZERO, new Phone.Condition() {
       public boolean holds() {
-        return GameScreen.penalty == 0;
+        return GameScreen.airstrikes == 0;
       }
     });
-    assertEquals(3, GameScreen.maxLives);
+    assertEquals(3, GameScreen.grenades);
     GameScreen.bonus = 200;
     GameScreen.energy = 20;
     Phone.waitFor(new Phone.Condition() {
@@ -157,7 +157,7 @@ public class LevelTest {
         return screenState() == 6;
       }
     });
-    assertEquals(3, GameScreen.maxLives);
+    assertEquals(3, GameScreen.grenades);
   }
 
   @Test
@@ -169,12 +169,12 @@ public class LevelTest {
       medkit.setState(-1);
       medkit.takeDamage(1);
       assertEquals(100, GameScreen.energy);
-      GameScreen.maxLives = 8;
+      GameScreen.grenades = 8;
       Actor crate = new Actor(3);
       crate.variant = 1;
       crate.setState(-1);
       crate.takeDamage(1);
-      assertEquals(9, GameScreen.maxLives);
+      assertEquals(9, GameScreen.grenades);
     } finally {
       Phone.resume();
     }
@@ -200,10 +200,10 @@ public class LevelTest {
       }
     });
     Phone.waitForState(6);
-    assertEquals(3, GameScreen.penalty);
+    assertEquals(3, GameScreen.airstrikes);
     assertEquals(1, GameScreen.levelIndex);
-    assertEquals(5, GameScreen.hintState);
-    assertEquals(1, GameScreen.hintLevel);
+    assertEquals(5, GameScreen.continueState);
+    assertEquals(1, GameScreen.continueLevel);
     Phone.press(Phone.KEY_FIVE);
     Phone.waitForState(5);
     assertEquals(1, GameScreen.levelIndex);
@@ -222,7 +222,7 @@ public class LevelTest {
     Phone.waitForState(6);
     GameScreen.cheatUnlocked = false;
     assertEquals(4, GameScreen.lives);
-    assertEquals(0, GameScreen.penalty);
+    assertEquals(0, GameScreen.airstrikes);
   }
 
   @Test

@@ -15,7 +15,7 @@ public class MenuTest {
 
   // moves the selection down to the main menu's item
   private static void select(int item) throws Exception {
-    int first = GameScreen.hintState != -1 ? 0 : 1; // continue is there only with a saved game
+    int first = GameScreen.continueState != -1 ? 0 : 1; // continue is there only with a saved game
     for (int i = first; i < item; i++) Phone.press(Phone.KEY_DOWN);
   }
 
@@ -24,7 +24,7 @@ public class MenuTest {
     Phone.playLevel(0);
     GameScreen.lives = 3;
     GameScreen.score = 120;
-    GameScreen.maxLives = 7;
+    GameScreen.grenades = 7;
     GameScreen.cheatUnlocked = true;
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitForState(6);
@@ -33,19 +33,19 @@ public class MenuTest {
     Phone.waitForState(2);
     assertEquals(4, MenuScreen.state);
     // what a restart reads back
-    GameScreen.hintState = -1;
+    GameScreen.continueState = -1;
     GameScreen.loadGame();
-    assertEquals(5, GameScreen.hintState);
+    assertEquals(5, GameScreen.continueState);
     GameScreen.lives = 1;
     GameScreen.score = 0;
-    GameScreen.maxLives = 0;
+    GameScreen.grenades = 0;
     GameScreen.levelIndex = 0;
     Phone.press(Phone.KEY_FIVE);
     Phone.waitForState(5);
     assertEquals(1, GameScreen.levelIndex);
     assertEquals(3, GameScreen.lives);
     assertEquals(120, GameScreen.score);
-    assertEquals(7, GameScreen.maxLives);
+    assertEquals(7, GameScreen.grenades);
   }
 
   @Test

@@ -53,7 +53,7 @@ public class SoundTest {
   @Test
   public void soundOffSilencesTheTuneAndIsKeptAndSoundOnStartsItAgain() throws Exception {
     Phone.toMenu();
-    for (int i = GameScreen.hintState != -1 ? 0 : 1; i < 2; i++) Phone.press(Phone.KEY_DOWN);
+    for (int i = GameScreen.continueState != -1 ? 0 : 1; i < 2; i++) Phone.press(Phone.KEY_DOWN);
     Phone.press(Phone.KEY_FIVE);
     assertFalse(GameScreen.soundOn);
     assertEquals(Player.PREFETCHED, playing());

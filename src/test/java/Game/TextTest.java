@@ -28,9 +28,9 @@ public class TextTest {
     assertEquals("Nyt spil", GameScreen.getText(2));
     assertEquals("Tryk 5", GameScreen.splashLines[0]);
     // kept: what a restart reads back
-    GameScreen.savedProgress = -1;
+    GameScreen.textSet = -1;
     GameScreen.loadGame();
-    assertEquals(1, GameScreen.savedProgress);
+    assertEquals(1, GameScreen.textSet);
     Resources.selectTexts(0);
     assertEquals("New game", GameScreen.getText(2));
     Resources.selectTexts(1);
