@@ -31,7 +31,7 @@ public final class Actor {
         if (type < 0 || type >= ActorTypes.typeCount) {
             return;
         }
-        this.type = (byte) type;
+        this.type = type;
         if (ActorTypes.templates[this.type] != null) {
             sprite = ActorTypes.templates[this.type].copy();
             sprite.setAnimation(0);
@@ -162,12 +162,12 @@ public final class Actor {
     }
 
     public final boolean isInView() {
-        int tileX = posX >> 8;
-        int tileY = posY >> 8;
-        if (tileX >= GameScreen.levelScreen.offsetX
-            && tileX < GameScreen.levelScreen.offsetX + LevelScreen.screenWidth
-            && tileY >= GameScreen.levelScreen.offsetY
-            && tileY < GameScreen.levelScreen.offsetY + LevelScreen.screenHeight) {
+        int x = posX >> 8;
+        int y = posY >> 8;
+        if (x >= GameScreen.levelScreen.offsetX
+            && x < GameScreen.levelScreen.offsetX + LevelScreen.screenWidth
+            && y >= GameScreen.levelScreen.offsetY
+            && y < GameScreen.levelScreen.offsetY + LevelScreen.screenHeight) {
             return true;
         }
         return false;
@@ -220,7 +220,7 @@ public final class Actor {
             initArcher();
             break;
         case 18:
-            initTrap();
+            initAirstrike();
             break;
         case 24:
         case 25:
@@ -332,7 +332,7 @@ public final class Actor {
             updateArcher();
             break;
         case 18:
-            updateTrap();
+            updateAirstrike();
             break;
         case 24:
         case 25:
@@ -1694,7 +1694,7 @@ public final class Actor {
         }
     }
 
-    private void initTrap() {
+    private void initAirstrike() {
         switch (state) {
         case -1:
             sprite.setAnimation(0);
@@ -1713,7 +1713,7 @@ public final class Actor {
         }
     }
 
-    private void updateTrap() {
+    private void updateAirstrike() {
         switch (state) {
         case -1:
             if (sprite.animate()) {

@@ -7,7 +7,7 @@ public final class LevelScreen {
 
     // Background layers per scenery: groups of five values
     // (kind, image id or fill color, overlap, parallax percent, scroll speed).
-    private static final int[][] levelSpawnData = {
+    private static final int[][] sceneryLayers = {
         new int[]{
             0, 149, 0, 160,
             -160, 0, 148, 0,
@@ -59,27 +59,27 @@ public final class LevelScreen {
     };
     private static Image[] tileImages = null;
     private static int[] tileOffsets = null;
-    private static int[] drawBackground = null;
-    private static int[] loadLevel = null;
+    private static int[] tileSpeeds = null;
+    private static int[] tileBottoms = null;
     private static int[] tileParallax = null;
     private static int backgroundColor;
     private Sprite statusSprite;
     private int stateTimer;
     private int frameCounter;
-    private Sprite arrowSprite;
-    private int cameraX;
-    private int cameraY;
-    private int comboCount;
+    private Sprite sightSprite;
+    private int sightX;
+    private int sightY;
+    private int moveCount;
     private boolean hitPending;
     private Sprite overlaySprite;
     private int screenState;
     private int pauseTimer = 0;
-    private int speedBase;
-    private boolean nearGoal;
-    private boolean needsRedraw;
+    private int overlayBase;
+    private boolean rageReady;
+    private boolean showImpacts;
     private Sprite[] effectSprites;
     private int[] effectSlots = new int[8];
-    private int phaseCounter;
+    private int shotCounter;
     private int slotIndex;
     // Spawn patterns: groups of seven values
     // (tick, actor type, variant, height, limit, x offset, placement).
@@ -658,8 +658,8 @@ public final class LevelScreen {
     public int spawnTimer;
     public int activeActorCount;
     public boolean scriptActive;
-    public boolean facingRight = true;
-    private static int[] levelToSpeedTable = new int[]{
+    public boolean scrolling = true;
+    private static int[] levelScenery = new int[]{
         0, 1, 1, 2,
         3, 3, 4, 5,
         5
@@ -674,23 +674,23 @@ public final class LevelScreen {
     public static int screenHeight;
     public static Actor actorHead;
     public boolean inMenu;
-    public boolean savedMusicFlag;
+    public boolean savedPopupOpen;
     private int menuSelection;
-    private int savedVariantX;
-    private int savedVariantY;
-    private String[] menuItems;
+    private int savedLeftArrowId;
+    private int savedRightArrowId;
+    private String[] questionLines;
 
     private static void prepareLevel(int level) {
         int tileCount = 0;
         if (level >= 0) {
-            tileCount = levelSpawnData[level].length / 5;
+            tileCount = sceneryLayers[level].length / 5;
         }
 
         if (tileCount > 0) {
             tileImages = new Image[tileCount];
             tileOffsets = new int[tileCount];
-            loadLevel = new int[tileCount];
-            drawBackground = new int[tileCount];
+            tileBottoms = new int[tileCount];
+            tileSpeeds = new int[tileCount];
             tileParallax = new int[tileCount];
         }
 
@@ -698,22 +698,22 @@ public final class LevelScreen {
         int y = GameScreen.screenHeight;
 
         for (int row = 0; row < tileCount; row++) {
-            tileParallax[row] = levelSpawnData[level][row * 5 + 3];
-            drawBackground[row] = levelSpawnData[level][row * 5 + 4];
+            tileParallax[row] = sceneryLayers[level][row * 5 + 3];
+            tileSpeeds[row] = sceneryLayers[level][row * 5 + 4];
             tileOffsets[row] = 0;
-            loadLevel[row] = y;
+            tileBottoms[row] = y;
             tileImages[row] = null;
 
-            switch (levelSpawnData[level][row * 5 + 0]) {
+            switch (sceneryLayers[level][row * 5 + 0]) {
                 case 0:
-                    int imageId = levelSpawnData[level][row * 5 + 1];
+                    int imageId = sceneryLayers[level][row * 5 + 1];
                     if (imageId != -1) {
                         tileImages[row] = GameScreen.loadImage(imageId);
-                        y -= tileImages[row].getHeight() - levelSpawnData[level][row * 5 + 2];
+                        y -= tileImages[row].getHeight() - sceneryLayers[level][row * 5 + 2];
                     }
                     break;
                 case 1:
-                    backgroundColor = levelSpawnData[level][row * 5 + 1];
+                    backgroundColor = sceneryLayers[level][row * 5 + 1];
                     break;
             }
         }
@@ -727,7 +727,7 @@ public final class LevelScreen {
         int length;
         for (int index = (length = tileImages.length) - 1; index >= 0; index--) {
             if (tileImages[index] != null) {
-                tileOffsets[index] -= drawBackground[index];
+                tileOffsets[index] -= tileSpeeds[index];
                 if (tileOffsets[index] < 0) {
                     tileOffsets[index] += GameScreen.screenWidth << 8;
                 } else if (tileOffsets[index] > tileImages[index].getWidth() << 8) {
@@ -742,13 +742,13 @@ public final class LevelScreen {
                     graphics.drawImage(
                             tileImages[index],
                             x,
-                            loadLevel[index] + baseY,
+                            tileBottoms[index] + baseY,
                             Graphics.BOTTOM | Graphics.LEFT
                     );
                     x += tileImages[index].getWidth();
                 }
             } else if (backgroundColor != -1) {
-                int top = index + 1 < length ? loadLevel[index + 1] : 0;
+                int top = index + 1 < length ? tileBottoms[index + 1] : 0;
                 graphics.setColor(backgroundColor);
                 graphics.fillRect(0, top, GameScreen.screenWidth,
                         GameScreen.screenHeight - top);
@@ -759,12 +759,12 @@ public final class LevelScreen {
     private void initSprites() {
         statusSprite = new Sprite(123, 95);
         statusSprite.setAnimation(0);
-        arrowSprite = new Sprite(124, 96);
-        arrowSprite.setAnimation(0);
-        cameraX = GameScreen.screenWidth >> 1;
-        cameraY = GameScreen.screenHeight >> 1;
-        comboCount = 0;
-        speedBase = GameScreen.levelIndex / 3 * 3;
+        sightSprite = new Sprite(124, 96);
+        sightSprite.setAnimation(0);
+        sightX = GameScreen.screenWidth >> 1;
+        sightY = GameScreen.screenHeight >> 1;
+        moveCount = 0;
+        overlayBase = GameScreen.levelIndex / 3 * 3;
         overlaySprite = new Sprite(166, 167);
         setScreenState(-1);
         effectSprites = new Sprite[2];
@@ -784,7 +784,7 @@ public final class LevelScreen {
     private void releaseSprites() {
         statusSprite = null;
         overlaySprite = null;
-        arrowSprite = null;
+        sightSprite = null;
         effectSprites = null;
     }
 
@@ -812,10 +812,10 @@ public final class LevelScreen {
                 stateTimer = 0;
                 break;
             case 0:
-                arrowSprite.setFrame(0);
+                sightSprite.setFrame(0);
                 break;
             case 1:
-                phaseCounter = 0;
+                shotCounter = 0;
                 break;
             case 3:
                 pauseTimer = 0;
@@ -825,7 +825,7 @@ public final class LevelScreen {
                 stateTimer = 80;
                 break;
             case 6:
-                phaseCounter = 0;
+                shotCounter = 0;
                 stateTimer = 80;
                 break;
         }
@@ -837,24 +837,24 @@ public final class LevelScreen {
         switch (state) {
             case -1:
             case 0:
-                overlaySprite.setAnimation(speedBase + 2);
+                overlaySprite.setAnimation(overlayBase + 2);
                 overlaySprite.setFrame(0);
                 break;
             case 1:
-                overlaySprite.setAnimation(speedBase);
+                overlaySprite.setAnimation(overlayBase);
                 break;
             case 2:
-                overlaySprite.setAnimation(speedBase + 2);
+                overlaySprite.setAnimation(overlayBase + 2);
                 break;
             case 3:
-                overlaySprite.setAnimation(speedBase + 2);
+                overlaySprite.setAnimation(overlayBase + 2);
                 overlaySprite.setFrame(0);
                 break;
             case 4:
                 overlaySprite.setAnimation(9);
                 break;
             case 6:
-                overlaySprite.setAnimation(speedBase + 1);
+                overlaySprite.setAnimation(overlayBase + 1);
                 break;
         }
     }
@@ -940,15 +940,15 @@ public final class LevelScreen {
                     overlaySprite.animate();
                 }
                 if (stateTimer-- == 0) {
-                    cameraX = GameScreen.screenWidth >> 1;
-                    cameraY = GameScreen.screenHeight >> 1;
+                    sightX = GameScreen.screenWidth >> 1;
+                    sightY = GameScreen.screenHeight >> 1;
                     GameScreen.bonus = 0;
                     setScreenState(1);
                 } else {
                     if ((frameCounter & 3) == 0) {
                         int half = GameScreen.screenWidth >> 1;
-                        cameraX = (half >> 1) + GameScreen.randomInt(0, half);
-                        cameraY = (half >> 1) + GameScreen.randomInt(0, half);
+                        sightX = (half >> 1) + GameScreen.randomInt(0, half);
+                        sightY = (half >> 1) + GameScreen.randomInt(0, half);
                         for (Actor actor = actorHead.prev; actor != actorHead; actor = actor.prev) {
                             if (actor.isInView()) {
                                 actor.takeDamage(3);
@@ -960,48 +960,48 @@ public final class LevelScreen {
         }
 
         if (moving) {
-            countPlus = comboCount == 4 ? 3 : 0;
+            countPlus = moveCount == 4 ? 3 : 0;
             shift = 3 + countPlus;
-            oldX = this.cameraX;
+            oldX = this.sightX;
             if ((GameScreen.keyState & 2) != 0) {
-                this.cameraX -= shift;
+                this.sightX -= shift;
             } else if ((GameScreen.keyState & 4) != 0) {
-                this.cameraX += shift;
+                this.sightX += shift;
             }
 
-            if (this.cameraX < 0) {
-                this.cameraX = 0;
+            if (this.sightX < 0) {
+                this.sightX = 0;
             }
 
-            if (this.cameraX >= GameScreen.screenWidth) {
-                this.cameraX = GameScreen.screenWidth - 1;
+            if (this.sightX >= GameScreen.screenWidth) {
+                this.sightX = GameScreen.screenWidth - 1;
             }
 
-            oldY = this.cameraY;
+            oldY = this.sightY;
             if ((GameScreen.keyState & 1) != 0) {
-                this.cameraY -= shift;
+                this.sightY -= shift;
             } else if ((GameScreen.keyState & 8) != 0) {
-                this.cameraY += shift;
+                this.sightY += shift;
             }
 
             if (GameScreen.cheatUnlocked && (GameScreen.keyPressed & 0x40) != 0) {
                 GameScreen.targetState = 6;
             }
 
-            if (this.cameraY < 0) {
-                this.cameraY = 0;
+            if (this.sightY < 0) {
+                this.sightY = 0;
             }
 
-            if (this.cameraY >= GameScreen.screenHeight) {
-                this.cameraY = GameScreen.screenHeight - 1;
+            if (this.sightY >= GameScreen.screenHeight) {
+                this.sightY = GameScreen.screenHeight - 1;
             }
 
-            if (oldX == this.cameraX && oldY == this.cameraY) {
-                comboCount = 0;
+            if (oldX == this.sightX && oldY == this.sightY) {
+                moveCount = 0;
             } else {
-                comboCount++;
-                if (comboCount > 4) {
-                    comboCount = 4;
+                moveCount++;
+                if (moveCount > 4) {
+                    moveCount = 4;
                 }
             }
         }
@@ -1009,11 +1009,11 @@ public final class LevelScreen {
         if ((screenState == 0 || screenState == 1)
                 && GameScreen.keyPressed == 1024) {
             Actor actor;
-            if (nearGoal) {
+            if (rageReady) {
                 setScreenState(6);
             } else if (GameScreen.airstrikes > 0) {
                 actor = spawn(18, true);
-                actor.limitX = offsetY + this.cameraY;
+                actor.limitX = offsetY + this.sightY;
                 actor.setState(-1);
                 actor.setPosition(offsetX + (GameScreen.screenWidth >> 1),
                         offsetY + (GameScreen.screenHeight >> 2));
@@ -1021,9 +1021,9 @@ public final class LevelScreen {
             } else if (GameScreen.grenades > 0) {
                 actor = spawn(14, true);
                 actor.variant = 1;
-                actor.limitX = offsetY + this.cameraY;
+                actor.limitX = offsetY + this.sightY;
                 actor.setState(-1);
-                actor.setPosition(offsetX + this.cameraX, offsetY + (GameScreen.screenHeight >> 1));
+                actor.setPosition(offsetX + this.sightX, offsetY + (GameScreen.screenHeight >> 1));
                 GameScreen.grenades--;
             }
         }
@@ -1042,76 +1042,76 @@ public final class LevelScreen {
 
         shift = 0;
         oldX = -1;
-        switch (levelToSpeedTable[GameScreen.levelIndex]) {
+        switch (levelScenery[GameScreen.levelIndex]) {
             case 0:
                 oldX = 1;
-                if (this.cameraY <= (GameScreen.screenHeight - 92)) {
+                if (this.sightY <= (GameScreen.screenHeight - 92)) {
                     shift++;
                     oldX = 0;
                 }
-                if (this.cameraY <= (GameScreen.screenHeight - 144)) {
+                if (this.sightY <= (GameScreen.screenHeight - 144)) {
                     shift++;
                     oldX = -1;
                 }
                 break;
             case 1:
                 oldX = 1;
-                if (this.cameraY <= (GameScreen.screenHeight - 92)) {
+                if (this.sightY <= (GameScreen.screenHeight - 92)) {
                     shift++;
                     oldX = 0;
                 }
-                if (this.cameraY <= (GameScreen.screenHeight - 120)) {
+                if (this.sightY <= (GameScreen.screenHeight - 120)) {
                     shift++;
                     oldX = 1;
                 }
-                if (this.cameraY <= (GameScreen.screenHeight - 144)) {
+                if (this.sightY <= (GameScreen.screenHeight - 144)) {
                     oldX = -1;
                 }
                 break;
             case 2:
                 oldX = 0;
-                if (this.cameraY <= (GameScreen.screenHeight - 96)) {
+                if (this.sightY <= (GameScreen.screenHeight - 96)) {
                     shift++;
                 }
-                if (this.cameraY <= (GameScreen.screenHeight - 135)) {
+                if (this.sightY <= (GameScreen.screenHeight - 135)) {
                     shift++;
                 }
                 break;
             case 3:
                 oldX = 0;
-                if (this.cameraY <= (GameScreen.screenHeight - 96)) {
+                if (this.sightY <= (GameScreen.screenHeight - 96)) {
                     shift++;
                 }
-                if (this.cameraY <= (GameScreen.screenHeight - 145)) {
+                if (this.sightY <= (GameScreen.screenHeight - 145)) {
                     shift++;
                 }
                 break;
             case 4:
             case 5:
                 oldX = 0;
-                if (this.cameraY <= (GameScreen.screenHeight - 105)) {
+                if (this.sightY <= (GameScreen.screenHeight - 105)) {
                     shift++;
                     oldX = 0;
                 }
-                if (this.cameraY <= (GameScreen.screenHeight - 163)) {
+                if (this.sightY <= (GameScreen.screenHeight - 163)) {
                     shift++;
                     oldX = -1;
                 }
                 break;
         }
 
-        if (shift != arrowSprite.animation) {
-            arrowSprite.setAnimation(shift);
+        if (shift != sightSprite.animation) {
+            sightSprite.setAnimation(shift);
         }
 
         if (screenState == 1 || screenState == 6) {
-            phaseCounter++;
-            if (phaseCounter == 3) {
-                phaseCounter = 0;
+            shotCounter++;
+            if (shotCounter == 3) {
+                shotCounter = 0;
                 if (oldX != -1) {
                     effectSlots[slotIndex * 4 + 0] = oldX;
-                    effectSlots[slotIndex * 4 + 1] = cameraX;
-                    effectSlots[slotIndex * 4 + 2] = this.cameraY;
+                    effectSlots[slotIndex * 4 + 1] = sightX;
+                    effectSlots[slotIndex * 4 + 2] = this.sightY;
                     effectSlots[slotIndex * 4 + 3] = 0;
                     slotIndex++;
                     if (slotIndex == 2) {
@@ -1119,16 +1119,16 @@ public final class LevelScreen {
                     }
                 }
             }
-            arrowSprite.animate();
+            sightSprite.animate();
         }
 
-        nearGoal = (GameScreen.bonus == 200) && (GameScreen.energy <= 20);
-        needsRedraw = true;
+        rageReady = (GameScreen.bonus == 200) && (GameScreen.energy <= 20);
+        showImpacts = true;
     }
 
     public final boolean hitsActor(Actor actor) {
-        int x = this.cameraX + this.offsetX;
-        int y = this.cameraY + this.offsetY;
+        int x = this.sightX + this.offsetX;
+        int y = this.sightY + this.offsetY;
         int lo;
         int hi;
 
@@ -1146,7 +1146,7 @@ public final class LevelScreen {
             return false;
         }
 
-        needsRedraw = false;
+        showImpacts = false;
         if (!hitPending) {
             return false;
         }
@@ -1198,7 +1198,7 @@ public final class LevelScreen {
         }
 
         int id;
-        if (needsRedraw) {
+        if (showImpacts) {
             for (int slot = 0; slot < 2; slot++) {
                 if ((id = effectSlots[slot * 4]) != -1) {
                     effectSprites[id].setFrame(effectSlots[slot * 4 + 3]);
@@ -1210,7 +1210,7 @@ public final class LevelScreen {
 
         if (screenState != 3 && screenState != -1
                 && screenState != 4 && screenState != 5) {
-            arrowSprite.draw(graphics, this.cameraX, this.cameraY);
+            sightSprite.draw(graphics, this.sightX, this.sightY);
         }
 
         if (overlaySprite != null && (pauseTimer & 1) == 0) {
@@ -1222,7 +1222,7 @@ public final class LevelScreen {
         x = GameScreen.screenWidth + statusSprite.regionX;
         y = GameScreen.screenHeight + statusSprite.regionY;
         shown = statusSprite.frameHeight;
-        if (nearGoal) {
+        if (rageReady) {
             statusSprite.setAnimation(5);
             statusSprite.setFrame(frameCounter & 1);
         } else {
@@ -1247,7 +1247,7 @@ public final class LevelScreen {
         }
 
         boolean showCount;
-        if (nearGoal) {
+        if (rageReady) {
             statusSprite.setAnimation(3);
             statusSprite.setFrame(frameCounter & 1);
             showCount = false;
@@ -1315,7 +1315,7 @@ public final class LevelScreen {
     private void startScript() {
         int code;
         while (((code = scriptTable[GameScreen.levelIndex][scriptIndex]) & 0x8000) != 0) {
-            facingRight = (code == 49152);
+            scrolling = (code == 49152);
             scriptIndex++;
         }
 
@@ -1334,7 +1334,7 @@ public final class LevelScreen {
     }
 
     private void runScript() {
-        if (facingRight) {
+        if (scrolling) {
             scrollX += 192;
         }
 
@@ -1359,7 +1359,7 @@ public final class LevelScreen {
                         );
                         break;
                     case 3:
-                        if (facingRight) {
+                        if (scrolling) {
                             actor.setPosition(
                                     GameScreen.levelScreen.offsetX + GameScreen.screenWidth,
                                     GameScreen.levelScreen.offsetY
@@ -1421,7 +1421,7 @@ public final class LevelScreen {
             if (scriptIndex < scriptTable[GameScreen.levelIndex].length) {
                 startScript();
             } else {
-                facingRight = true;
+                scrolling = true;
                 setScreenState(3);
             }
         }
@@ -1504,7 +1504,7 @@ public final class LevelScreen {
     public final void enterLevel(int level) {
         System.gc();
         initSprites();
-        prepareLevel(levelToSpeedTable[level]);
+        prepareLevel(levelScenery[level]);
         System.gc();
 
         switch (level) {
@@ -1601,9 +1601,9 @@ public final class LevelScreen {
             GameScreen.rightArrowId = -1;
             switch (menuSelection) {
                 case 0:
-                    GameScreen.leftArrowId = savedVariantX;
-                    GameScreen.rightArrowId = savedVariantY;
-                    GameScreen.popupOpen = savedMusicFlag;
+                    GameScreen.leftArrowId = savedLeftArrowId;
+                    GameScreen.rightArrowId = savedRightArrowId;
+                    GameScreen.popupOpen = savedPopupOpen;
                     GameScreen.setSoundLoop(true);
                     inMenu = false;
                     break;
@@ -1613,13 +1613,13 @@ public final class LevelScreen {
                     break;
                 case 2:
                     String label = GameScreen.getText(12);
-                    menuItems = GameScreen.font.wrapText(label, GameScreen.screenWidth);
+                    questionLines = GameScreen.font.wrapText(label, GameScreen.screenWidth);
                     GameScreen.rightArrowId = 4;
                     menuSelection = 80;
                     break;
                 case 3:
                     label = GameScreen.getText(26);
-                    menuItems = GameScreen.font.wrapText(label, GameScreen.screenWidth);
+                    questionLines = GameScreen.font.wrapText(label, GameScreen.screenWidth);
                     GameScreen.rightArrowId = 4;
                     menuSelection = 81;
                     break;
@@ -1656,10 +1656,10 @@ public final class LevelScreen {
             GameScreen.pauseSound();
             inMenu = true;
             menuSelection = 0;
-            savedMusicFlag = GameScreen.popupOpen;
+            savedPopupOpen = GameScreen.popupOpen;
             GameScreen.popupOpen = false;
-            savedVariantX = GameScreen.leftArrowId;
-            savedVariantY = GameScreen.rightArrowId;
+            savedLeftArrowId = GameScreen.leftArrowId;
+            savedRightArrowId = GameScreen.rightArrowId;
             GameScreen.leftArrowId = 0;
             GameScreen.rightArrowId = -1;
             return;
@@ -1733,13 +1733,13 @@ public final class LevelScreen {
                 y += GameScreen.font.lineHeight;
             }
         } else {
-            int y = GameScreen.screenHeight - GameScreen.font.lineHeight * menuItems.length >> 1;
+            int y = GameScreen.screenHeight - GameScreen.font.lineHeight * questionLines.length >> 1;
 
-            for (int item = 0; item < menuItems.length; item++) {
+            for (int item = 0; item < questionLines.length; item++) {
                 GameScreen.font.drawString(
                         graphics,
-                        menuItems[item],
-                        GameScreen.screenWidth - GameScreen.font.stringWidth(menuItems[item]) >> 1,
+                        questionLines[item],
+                        GameScreen.screenWidth - GameScreen.font.stringWidth(questionLines[item]) >> 1,
                         y
                 );
                 y += GameScreen.font.lineHeight;

@@ -50,13 +50,13 @@ public class LevelTest {
 
   @Test
   public void theSightMovesWithTheDirectionKeysAndFiveStartsAndStopsFiring() throws Exception {
-    final int x = Phone.intValue(level(), "cameraX");
-    final int y = Phone.intValue(level(), "cameraY");
+    final int x = Phone.intValue(level(), "sightX");
+    final int y = Phone.intValue(level(), "sightY");
     BaseCanvas.canvas.keyPressed(Phone.KEY_RIGHT);
     BaseCanvas.canvas.keyPressed(Phone.KEY_UP);
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() throws Exception {
-        return Phone.intValue(level(), "cameraX") > x + 10 && Phone.intValue(level(), "cameraY") < y - 10;
+        return Phone.intValue(level(), "sightX") > x + 10 && Phone.intValue(level(), "sightY") < y - 10;
       }
     });
     BaseCanvas.canvas.keyReleased(Phone.KEY_RIGHT);
@@ -94,8 +94,8 @@ public class LevelTest {
         // the sight on a soldier, firing
         if (!Phone.actors(6).isEmpty()) {
           Actor soldier = (Actor) Phone.actors(6).firstElement();
-          Phone.set(level(), "cameraX", (soldier.posX >> 8) - level().offsetX);
-          Phone.set(level(), "cameraY", (soldier.posY >> 8) - 14 - level().offsetY);
+          Phone.set(level(), "sightX", (soldier.posX >> 8) - level().offsetX);
+          Phone.set(level(), "sightY", (soldier.posY >> 8) - 14 - level().offsetY);
           if (screenState() == 0) Phone.press(Phone.KEY_FIVE);
         }
         return GameScreen.score > 0;
@@ -112,7 +112,7 @@ public class LevelTest {
     Phone.hold();
     try {
       // pattern 17 (placement 3) once the view has scrolled on to 300
-      level().facingRight = false;
+      level().scrolling = false;
       Phone.set(level(), "scrollX", (300 + (GameScreen.screenWidth >> 1)) << 8);
       level().offsetX = 300;
       level().scriptId = 17;
@@ -149,7 +149,7 @@ public class LevelTest {
     GameScreen.energy = 20;
     Phone.waitFor(new Phone.Condition() {
       public boolean holds() throws Exception {
-        return Phone.field(level(), "nearGoal").getBoolean(level());
+        return Phone.field(level(), "rageReady").getBoolean(level());
       }
     });
     Phone.pressUntil(Phone.KEY_ZERO, new Phone.Condition() {
