@@ -9,16 +9,16 @@ public final class BitmapFont {
     public short[] glyphData;
     public Image fontImage;
     public int format,lineHeight,letterSpacing,spaceAdvance;
-    public int sourceY,advanceWidth,sourceWidth,yOffset;
+    public int sourceY,advanceWidth,sourceHeight,yOffset;
     public int extraAdvance;
     public int baseAdvance,totalAdvance,cursor;
     public int sourceX;
 
 
-    public BitmapFont( int resId ,int resId2 ) {
+    public BitmapFont( int imageId ,int dataId ) {
         try {
-            fontImage=GameScreen.loadImageWithPhase(resId, 0);
-            DataInputStream fntData=GameScreen.openStream(resId2, 0 );
+            fontImage=GameScreen.loadImageWithPhase(imageId, 0);
+            DataInputStream fntData=GameScreen.openStream(dataId, 0 );
             short size=fntData.readShort();
             glyphData = new short[size];
             for(int i=0;i<size;i++) {
@@ -47,19 +47,19 @@ public final class BitmapFont {
 
     // unpacks the glyph metrics of the given character from the packed table
     private void copyChar( int charId ) {
-        int word,word2;
+        int word,lowWord;
         int entryOffset = this.cursor + charId;
         int index = glyphData[entryOffset];
         if(this.format==0) {
-            word2= glyphData[index+1];
-            word= (glyphData[index] <<16|word2&0xffff);
+            lowWord= glyphData[index+1];
+            word= (glyphData[index] <<16|lowWord&0xffff);
             this.yOffset=(word&0x1f);
             if((this.yOffset&16)!=0) {
                 this.yOffset &=15;
                 this.yOffset *=-1;
             }
             word>>=5;
-            this.sourceWidth=(word&0x1f);
+            this.sourceHeight=(word&0x1f);
             word >>=5;
             this.advanceWidth=(word&0x1f);
             word>>=5;
@@ -75,7 +75,7 @@ public final class BitmapFont {
                 this.yOffset *=-1;
             }
             word>>=9;
-            this.sourceWidth=(word&0x1ff);
+            this.sourceHeight=(word&0x1ff);
             word>>=9;
             this.advanceWidth=(word&0x1ff);
             word = (glyphData[index]<<16|glyphData[index+1]&65535);
@@ -87,18 +87,18 @@ public final class BitmapFont {
     }
 
     public final String [] wrapText( String str, int availWidth ) {
-        String str2="";
+        String wrapped="";
         int lines=0;
-        char [] tmp=new char[str.length()];
-        str.getChars(0,tmp.length,tmp,0);
-        int i,len=tmp.length;
+        char [] chars=new char[str.length()];
+        str.getChars(0,chars.length,chars,0);
+        int i,len=chars.length;
         int lineStart=0;
         i=0;
-        int nextReg=-1;
+        int breakAt=-1;
         char ch;
         int w,lineSum=0;
         while(i<len) {
-            ch=tmp[i++];
+            ch=chars[i++];
             if(ch==' ') {
                 w=this.spaceAdvance+this.letterSpacing;
             }
@@ -108,59 +108,59 @@ public final class BitmapFont {
             }
             lineSum+=w;
             if(ch=='\n') {
-                str2=str2+str.substring(lineStart,i-1)+'\n';
+                wrapped=wrapped+str.substring(lineStart,i-1)+'\n';
                 lineStart=i;
-                nextReg=-1;
+                breakAt=-1;
                 lineSum=0;
                 lines++;
             }
             else if(ch==' ') {
                 if(i<len) {
-                    char next=tmp[i];
+                    char next=chars[i];
                     for(int chIn=0;chIn<this.breakChars.length;chIn++) {
                         if(next==this.breakChars[chIn]) {
-                            tmp[i-1]=(char)160;
+                            chars[i-1]=(char)160;
                             ch=(char)160;
                             break;
                         }
                     }
                 }
-                if(ch!=(char)160)nextReg=i-1;
+                if(ch!=(char)160)breakAt=i-1;
             }
             if(lineSum>availWidth&&i-1>lineStart) {
-                if(nextReg==-1) {
+                if(breakAt==-1) {
                     i--;
-                    str2=str2+str.substring(lineStart,i)+'\n';
+                    wrapped=wrapped+str.substring(lineStart,i)+'\n';
                 }else{
-                    str2=str2+str.substring(lineStart,nextReg)+'\n';
-                    i=nextReg+1;
+                    wrapped=wrapped+str.substring(lineStart,breakAt)+'\n';
+                    i=breakAt+1;
                 }
                 lineStart=i;
-                nextReg=-1;
+                breakAt=-1;
                 lineSum=0;
                 lines++;
             }
         }
-        str2+=str.substring(lineStart);
-        String [] rtn=new String[lines+1];
-        char [] tmp1=new char[str2.length()];
-        str2.getChars(0,tmp1.length,tmp1,0);
-        len=tmp1.length;
+        wrapped+=str.substring(lineStart);
+        String [] result=new String[lines+1];
+        char [] wrappedChars=new char[wrapped.length()];
+        wrapped.getChars(0,wrappedChars.length,wrappedChars,0);
+        len=wrappedChars.length;
         int lineIndex=0;
-        int besLine=0;
+        int lineBegin=0;
         i=0;
         while(i<len) {
-            if(tmp1[i]=='\n') {
-                rtn[lineIndex++]=str2.substring(besLine,i);
+            if(wrappedChars[i]=='\n') {
+                result[lineIndex++]=wrapped.substring(lineBegin,i);
                 i++;
-                besLine=i;
+                lineBegin=i;
             }
             else{
                 i++;
             }
         }
-        rtn[lineIndex]=str2.substring(besLine);
-        return rtn;
+        result[lineIndex]=wrapped.substring(lineBegin);
+        return result;
     }
 
     public final void drawLines(Graphics g, String strArr [],int lineOffset, int lineCount, int x, int y,int anchor) {
@@ -169,10 +169,10 @@ public final class BitmapFont {
         }
         int size=lineCount-lineOffset;
         int top;
-        if((anchor&32)!=0) {
+        if((anchor&Graphics.BOTTOM)!=0) {
             top=y-(size*this.lineHeight)+lineHeight;
         }
-        else if((anchor&2)!=0) {
+        else if((anchor&Graphics.VCENTER)!=0) {
             top=y-(size*this.lineHeight>>1)+lineHeight;
         }
         else{
@@ -180,10 +180,10 @@ public final class BitmapFont {
         }
         int ox;
         for(int i=lineOffset;i<strArr.length&&i<lineCount;i++) {
-            if((anchor&8)!=0) {
+            if((anchor&Graphics.RIGHT)!=0) {
                 ox=x-stringWidth(strArr[i]);
             }
-            else if((anchor&1)!=0) {
+            else if((anchor&Graphics.HCENTER)!=0) {
                 ox=x-(stringWidth( strArr[i])>>1);
             }
             else{
@@ -194,7 +194,7 @@ public final class BitmapFont {
         }
     }
     private void drawGlyph(Graphics g,int x,int y) {
-        ImageBlitter.drawRegion( g, fontImage, this.sourceX, this.sourceY, this.advanceWidth, this.sourceWidth, 0, x, y+this.yOffset, 0 );
+        ImageBlitter.drawRegion( g, fontImage, this.sourceX, this.sourceY, this.advanceWidth, this.sourceHeight, 0, x, y+this.yOffset, 0 );
     }
 
     public final int stringWidth(String str) {

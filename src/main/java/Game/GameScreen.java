@@ -546,10 +546,9 @@ public final class GameScreen extends BaseCanvas {
       RecordStore store = RecordStore.openRecordStore( "game", false );
       if ( saved ) {
         byte[] buffer = store.getRecord( 1 );
-        ByteArrayInputStream temp = new ByteArrayInputStream( buffer );
-        DataInputStream in = new DataInputStream( temp );
+        DataInputStream in = new DataInputStream( new ByteArrayInputStream( buffer ) );
         textSet = in.readInt();
-        soundOn = ( ( ( int ) in.readInt() ) == 1 );
+        soundOn = ( in.readInt() == 1 );
         continueState = in.readInt();
         continueLevel = in.readInt();
         lives = in.readInt();
@@ -906,8 +905,7 @@ public final class GameScreen extends BaseCanvas {
           int h = frameSprite.frameHeight + tileImage.getHeight() << 1;
           int textHeight = lines.length * font.lineHeight; // måler tekst hojde
           int startY = ( screenHeight - y - h - textHeight ) >> 1;
-          int x = startY;
-          y = x + y;
+          y = startY + y;
           int endY = y + h;
           // ryd baggrund
           g.setColor( 0 );
@@ -969,29 +967,29 @@ public final class GameScreen extends BaseCanvas {
       switch ( keyCode ) {
         case -7: return 64;
         case -6: return 32;
-        case 35: return 256;
-        case 42: return 128;
-        case 48: return 1024;
-        case 49: return 3;
-        case 50: return 1;
-        case 51: return 5;
-        case 52: return 2;
-        case 53: return 2048;
-        case 54: return 4;
-        case 55: return 10;
-        case 56: return 8;
-        case 57: return 12;
+        case KEY_POUND: return 256;
+        case KEY_STAR: return 128;
+        case KEY_NUM0: return 1024;
+        case KEY_NUM1: return 3;
+        case KEY_NUM2: return 1;
+        case KEY_NUM3: return 5;
+        case KEY_NUM4: return 2;
+        case KEY_NUM5: return 2048;
+        case KEY_NUM6: return 4;
+        case KEY_NUM7: return 10;
+        case KEY_NUM8: return 8;
+        case KEY_NUM9: return 12;
         default: {
             switch ( canvas.getGameAction( keyCode ) ) {
-              case 1:
+              case UP:
                 return 1;
-              case 2:
+              case LEFT:
                 return 2;
-              case 5:
+              case RIGHT:
                 return 4;
-              case 6:
+              case DOWN:
                 return 8;
-              case 8:
+              case FIRE:
                 return 16;
               default:
                 return 0;
